@@ -55,7 +55,7 @@ public class PanelCastRun {
           for (int which : new int[] {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE})
             if (action.contentEquals(front.getButton(which).getText())) front.getButton(which).performClick();
         }
-        settle(activity, lastAttempt(activity));
+        shadowOf(Looper.getMainLooper()).idle();
         report(activity);
       }
       controller.pause().stop().destroy();
