@@ -117,7 +117,7 @@ public class MainActivityTest {
     PanelCastRun.advance(first.get(), 1_600);
     long checked = PanelCastRun.lastAttempt(first.get());
     first.pause().stop().destroy();
-    MainActivity second = Robolectric.buildActivity(MainActivity.class).setup().get();
+    MainActivity second = start(null).get();
     PanelCastRun.advance(second, 23 * 3_600_000);
     assertEquals(checked, PanelCastRun.lastAttempt(second));
     PanelCastRun.advance(second, 3_600_000);
