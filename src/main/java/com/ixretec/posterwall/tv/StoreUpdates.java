@@ -138,10 +138,12 @@ final class StoreUpdates implements AutoCloseable {
       handler.post(() -> {
         if (closed) return;
         checking = false;
-        // Results are stored even while hidden so offerInSettings can use them later, but the next
-        // periodic check is scheduled only while visible.
-        available = finalLatest;
-        name = finalName;
+        // Successful results are stored even while hidden so offerInSettings can use them later; a
+        // failed check keeps the last ones. The next periodic check is scheduled only while visible.
+        if (finalOk) {
+          available = finalLatest;
+          name = finalName;
+        }
         if (!visible) return;
         handler.postDelayed(periodic, CHECK_EVERY_MS);
         if (!finalOk) {

@@ -82,13 +82,15 @@ public class MainActivityTest {
   public void manualCheckShowsOfferOrTellsWhyNot() throws Exception {
     MainActivity activity = start(NEWER).get();
     click(checkFromSettings(activity), AlertDialog.BUTTON_NEGATIVE);
-    Files.writeString(catalog, "{\"schema\":1,\"releases\":[]}");
-    checkFromSettings(activity);
-    assertEquals("No newer published PanelCast release is listed. You can also check the store.",
-        ShadowToast.getTextOfLatestToast());
     Files.delete(catalog);
     checkFromSettings(activity);
     assertEquals("Could not check for updates. Playback continues. Try again later.",
+        ShadowToast.getTextOfLatestToast());
+    activity.getSharedPreferences("signmixer-store-updates", 0).edit().clear().commit();
+    assertTrue(activity.updates.offerInSettings(activity::openSettings));
+    Files.writeString(catalog, "{\"schema\":1,\"releases\":[]}");
+    checkFromSettings(activity);
+    assertEquals("No newer published PanelCast release is listed. You can also check the store.",
         ShadowToast.getTextOfLatestToast());
   }
 
